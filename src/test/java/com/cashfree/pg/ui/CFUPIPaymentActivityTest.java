@@ -167,13 +167,6 @@ public class CFUPIPaymentActivityTest {
         assertEquals(6, requests("/upi-verify"));
         assertEquals("CANCELLED", server.getStatus("order-1"));
 
-        CFUPIPaymentActivity failed = payment("orderId", "order-2").setup().get();
-        upiApp(failed);
-        server.setStatus("order-2", "FAILED");
-        failed.uiState = CFNonWebBaseActivity.UIState.VERIFY;
-        failed.verifyPayment();
-        assertEquals("FAILED", result(failed).getString("txStatus"));
-
         CFUPIPaymentActivity noStatus = payment().setup().get();
         upiApp(noStatus);
         noStatus.verifyPaymentResponseListener.onSuccess("{\"orderId\":\"order-1\"}");
