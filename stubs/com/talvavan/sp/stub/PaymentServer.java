@@ -64,22 +64,22 @@ public class PaymentServer {
         server.stop(0);
     }
 
-    /** Sets the status of the transactions of an order, as the customer's bank would. */
+    /** Sets the status of an order's transaction, as the customer's bank would. */
     public void setStatus(String orderId, String txStatus) {
-        for (Map<String, String> transaction : transactions.values()) {
-            if (orderId.equals(transaction.get("orderId"))) {
-                transaction.put("txStatus", txStatus);
-            }
-        }
+        transactionOf(orderId).put("txStatus", txStatus);
     }
 
     public String getStatus(String orderId) {
+        return transactionOf(orderId).get("txStatus");
+    }
+
+    private Map<String, String> transactionOf(String orderId) {
         for (Map<String, String> transaction : transactions.values()) {
             if (orderId.equals(transaction.get("orderId"))) {
-                return transaction.get("txStatus");
+                return transaction;
             }
         }
-        return null;
+        throw new IllegalArgumentException("No transaction for order " + orderId);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
