@@ -68,10 +68,12 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
     public APIErrorListener errorListener = new APIErrorListener() {
         @Override
         public void onError(String errorMsg) {
-            progress.dismiss();
+            if (progress != null) {
+                progress.dismiss();
+            }
             unMarkAPICallInProgress();
 
-            paymentEventLog.addEvent(VERIFY_TRANSACTION_FAILURE, toString(),
+            paymentEventLog.addEvent(uiState == UIState.CREATE ? CREATE_ORDER_FAILURE : VERIFY_TRANSACTION_FAILURE, toString(),
                     Collections.singletonMap("failure_message", errorMsg));
             failureResponse("Unable to process request.", false);
         }
@@ -104,7 +106,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                             responseData.put(key, jsonObject.get(key).toString());
                         }
                     }
-                    progress.dismiss();
+                    if (progress != null) {
+                        progress.dismiss();
+                    }
                     paymentEventLog.addEvent(VERIFY_TRANSACTION_SUCCESS, toString());
                     sendResponse(responseData);
                 } else {
@@ -142,7 +146,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         public void onSuccess(String response) {
             CLog.d(TAG, "Order Create Response: " + response);
             unMarkAPICallInProgress();
-            progress.dismiss();
+            if (progress != null) {
+                progress.dismiss();
+            }
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // The transaction id and JWT are stored in orderDetails before the subclass runs.
@@ -235,7 +241,6 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
         } catch (Exception exception) {
             paymentEventLog.addEvent(DLG_EXP_CANCEL, toString());
         }
-        showProgress("", "Please wait...");
         paymentEventLog.addEvent(CANCEL_TRANSACTION_REQUEST, toString());
         new CancelOrderApi().cancelOrder(
                 this,
@@ -248,7 +253,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                         CLog.d(TAG, response);
                         uiState = UIState.FINISHED;
                         paymentEventLog.addEvent(CANCEL_TRANSACTION_SUCCESS, toString());
-                        progress.dismiss();
+                        if (progress != null) {
+                            progress.dismiss();
+                        }
                         cancelResponse();
                     }
                 },
@@ -258,7 +265,9 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                         uiState = UIState.FINISHED;
                         paymentEventLog.addEvent(CANCEL_TRANSACTION_FAILURE, toString(),
                                 Collections.singletonMap("failure_message", errorMsg));
-                        progress.dismiss();
+                        if (progress != null) {
+                            progress.dismiss();
+                        }
                         cancelResponse();
                     }
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -137,7 +139,7 @@ public class CFUPIPaymentActivityTest {
             assertEquals("", request.body.get("customerEmail"));
             assertFalse(request.body.containsKey("paymentMode"));
             assertEquals(type == OrderType.PHONE_PE, request.body.containsKey("phonePeVersionCode"));
-            assertEquals(type == OrderType.PHONE_PE ? "phonepe tags :x" : null, request.body.get("CreateOrderApi"));
+            assertEquals(type == OrderType.PHONE_PE ? "x" : null, request.body.get("tags"));
         }
     }
 
@@ -192,6 +194,12 @@ public class CFUPIPaymentActivityTest {
         assertEquals(0, requests("/upi-cancel"));
 
         activity.onBackPressed();
+        activity.progress = new ProgressDialog(activity) {
+            @Override
+            public void show() {
+                throw new WindowManager.BadTokenException("window gone");
+            }
+        };
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Bundle result = result(activity);
         assertEquals("CANCELLED", result.getString("txStatus"));
@@ -258,5 +266,14 @@ public class CFUPIPaymentActivityTest {
         String log = ShadowLog.getLogsForTag("PaymentEventLog").toString();
         assertTrue(log, log.matches("(?s).*CREATE_ORDER_REQUEST.*CREATE_ORDER_SUCCESS.*VERIFY_TRANSACTION_REQUEST"
                 + ".*VERIFY_TRANSACTION_RETRYING.*VERIFY_TRANSACTION_SUCCESS.*txStatus : FAILED.*"));
+
+        // Destroyed while a poll, made after stop, shows the dialog: the late answer still ends it.
+        ActivityController<CFUPIPaymentActivity> destroyed = payment("orderId", "order-9").setup();
+        upiApp(destroyed.get());
+        server.setStatus("order-9", "FAILED");
+        destroyed.pause().stop();
+        destroyed.get().verifyPayment();
+        destroyed.destroy();
+        assertEquals("FAILED", result(destroyed.get()).getString("txStatus"));
     }
 }

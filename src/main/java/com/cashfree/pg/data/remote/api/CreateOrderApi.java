@@ -92,9 +92,9 @@ public class CreateOrderApi extends a_2 {
 
             String tags = getKeyOrBlank(orderRequest, "tags");
             // Skipped only when "tags" is present but empty. When the key is absent, tags is "",
-            // so the entry is still written with the value "phonepe tags :".
+            // so the entry is still written, blank.
             if (!orderRequest.containsKey("tags") || !tags.isEmpty()) {
-                params.put("CreateOrderApi", String.format("phonepe tags :%s", tags));
+                params.put("tags", tags);
                 CLog.d("CreateOrderApi", tags);
             }
         }
