@@ -1,7 +1,5 @@
 package com.cashfree.pg.data.remote.api;
 
-import a.a_2;
-
 import android.content.Context;
 
 import com.cashfree.pg.data.remote.api.CreateOrderApi.OrderType;
@@ -11,7 +9,7 @@ import java.util.HashMap;
 /**
  * Cancels the transaction that order creation stored in orderDetails, as VerifyOrderApi asks for it.
  */
-public class CancelOrderApi extends a_2 {
+public class CancelOrderApi extends BaseApi {
     public void cancelOrder(Context context, String stage, OrderType orderType, HashMap<String, String> orderDetails,
                             APISuccessListener apiSuccessListener, APIErrorListener apiErrorListener) {
         geCFExecutor().executePostRequest(getBaseUrl(stage) + "checkout/post/upi-cancel",

@@ -1,7 +1,5 @@
 package com.cashfree.pg.data.remote.api;
 
-import a.a_2;
-
 import android.content.Context;
 
 import com.cashfree.pg.utils.CLog;
@@ -13,7 +11,7 @@ import java.util.Map;
  * Builds and sends the order-creation request. The URL path and some parameters depend on the
  * stage and the order type.
  */
-public class CreateOrderApi extends a_2 {
+public class CreateOrderApi extends BaseApi {
     public void createOrder(
             Context context,
             String stage,

@@ -1,7 +1,5 @@
 package com.cashfree.pg.data.remote.api;
 
-import a.a_2;
-
 import android.content.Context;
 
 import com.cashfree.pg.data.remote.api.CreateOrderApi.OrderType;
@@ -12,7 +10,7 @@ import java.util.HashMap;
  * Asks the payment server for the status of the transaction that order creation stored in
  * orderDetails ("transactionId"), under the token that it returned ("token").
  */
-public class VerifyOrderApi extends a_2 {
+public class VerifyOrderApi extends BaseApi {
     public void verifyPayment(Context context, String stage, OrderType orderType, HashMap<String, String> orderDetails,
                               APISuccessListener apiSuccessListener, APIErrorListener apiErrorListener) {
         geCFExecutor().executePostRequest(getBaseUrl(stage) + "checkout/post/upi-verify",

@@ -1,6 +1,4 @@
-package a;
-
-import com.cashfree.pg.data.remote.api.CFExecutor;
+package com.cashfree.pg.data.remote.api;
 
 import java.util.Collections;
 import java.util.Map;
@@ -8,7 +6,7 @@ import java.util.Map;
 /**
  * The base of the payment server's APIs: the stage's base URL, the token header and the executor.
  */
-public class a_2 {
+public class BaseApi {
     /**
      * Set by the system property "payment.baseUrl.STAGE" (for example payment.baseUrl.PROD), ending
      * with "/"; blank when unset.
