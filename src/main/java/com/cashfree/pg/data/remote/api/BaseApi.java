@@ -19,7 +19,7 @@ public class BaseApi {
         return Collections.singletonMap("token", token);
     }
 
-    public CFExecutor geCFExecutor() {
+    public CFExecutor getCFExecutor() {
         return new CFExecutor();
     }
 }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class CancelOrderApi extends BaseApi {
     public void cancelOrder(Context context, String stage, OrderType orderType, HashMap<String, String> orderDetails,
                             APISuccessListener apiSuccessListener, APIErrorListener apiErrorListener) {
-        geCFExecutor().executePostRequest(getBaseUrl(stage) + "checkout/post/upi-cancel",
+        getCFExecutor().executePostRequest(getBaseUrl(stage) + "checkout/post/upi-cancel",
                 getHeaders(orderDetails.get("token")), orderDetails, apiSuccessListener, apiErrorListener);
     }
 }

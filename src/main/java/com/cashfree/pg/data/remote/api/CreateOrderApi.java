@@ -28,7 +28,7 @@ public class CreateOrderApi extends BaseApi {
 
         // The headers take only the request's "tokenData" entry, which is also copied into the
         // body parameters.
-        geCFExecutor().executePostRequest(
+        getCFExecutor().executePostRequest(
                 baseUrl,
                 getHeaders(orderRequest.get("tokenData")),
                 getOrderCreationParams(orderType, orderRequest),

@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class VerifyOrderApi extends BaseApi {
     public void verifyPayment(Context context, String stage, OrderType orderType, HashMap<String, String> orderDetails,
                               APISuccessListener apiSuccessListener, APIErrorListener apiErrorListener) {
-        geCFExecutor().executePostRequest(getBaseUrl(stage) + "checkout/post/upi-verify",
+        getCFExecutor().executePostRequest(getBaseUrl(stage) + "checkout/post/upi-verify",
                 getHeaders(orderDetails.get("token")), orderDetails, apiSuccessListener, apiErrorListener);
     }
 }
