@@ -54,7 +54,7 @@ public class CreateOrderApi extends BaseApi {
         CLog.d("CreateOrderApi", "Order Creation params ");
 
         String paymentMode = getKeyOrBlank(orderRequest, "paymentMode");
-        String transactionId = getKeyOrBlank(orderRequest, "orderId");
+        String orderId = getKeyOrBlank(orderRequest, "orderId");
         String txCurrency = getKeyOrBlank(orderRequest, "orderCurrency");
         String userPaymentOption = getKeyOrBlank(orderRequest, "paymentModes");
         String source = getKeyOrBlank(orderRequest, "source");
@@ -98,7 +98,7 @@ public class CreateOrderApi extends BaseApi {
         }
         // These keys are written unconditionally, so blank values reach the server instead of
         // being omitted.
-        params.put("orderId", transactionId);
+        params.put("orderId", orderId);
         params.put("orderCurrency", txCurrency);
         params.put("source", source);
         params.put("paymentModes", userPaymentOption);
