@@ -98,11 +98,10 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                         verifyPaymentRetryCount >= 5) {
                     // Copies every top-level field as a string so the caller receives the full
                     // verification payload.
-                    Iterator<?> keys = jsonObject.keys();
+                    Iterator<String> keys = jsonObject.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         if (key != null) {
-                            jsonObject.get(key);
                             responseData.put(key, jsonObject.get(key).toString());
                         }
                     }
@@ -354,7 +353,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
 
     @Override
     public String getStage() {
-        return preferencesRepository.getPref("stage", "PROD").toString();
+        return preferencesRepository.getPref("stage", "PROD");
     }
 
     public void markAPICallInProgress() {
