@@ -195,10 +195,10 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * Every result carries type "CashFreeResponse" and RESULT_OK, including failures, so callers
      * must read "txStatus". The result is set before finish() so the caller receives it.
      */
-    public static void onCFResponseReceived(Activity activity, Map<String, String> hashMap) {
+    public static void onCFResponseReceived(Activity activity, Map<String, String> result) {
         Intent intent = new Intent();
         intent.putExtra("type", "CashFreeResponse");
-        for (Map.Entry<String, String> item : hashMap.entrySet()) {
+        for (Map.Entry<String, String> item : result.entrySet()) {
             intent.putExtra(item.getKey(), item.getValue());
         }
         activity.setResult(Activity.RESULT_OK, intent);
@@ -226,7 +226,7 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
             } else {
                 actionBarActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -433,13 +433,13 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
      * A single dialog is reused. If it is already visible, the new title and message are not
      * applied.
      */
-    public void showProgress(String message, String description) {
-        CLog.d(TAG, "Loader title : " + message + ", msg : " + description);
+    public void showProgress(String title, String message) {
+        CLog.d(TAG, "Loader title : " + title + ", msg : " + message);
         if (!isFinishing()) {
             if (this.progress == null) {
                 this.progress = new ProgressDialog(this);
-                this.progress.setTitle(message);
-                this.progress.setMessage(description);
+                this.progress.setTitle(title);
+                this.progress.setMessage(message);
                 this.progressDialogShowing = true;
                 this.progress.setCancelable(false);
                 this.progress.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -448,8 +448,8 @@ public abstract class CFNonWebBaseActivity extends CFBasePaymentActivity {
                     }
                 });
             } else if (!this.progress.isShowing()) {
-                this.progress.setTitle(message);
-                this.progress.setMessage(description);
+                this.progress.setTitle(title);
+                this.progress.setMessage(message);
             }
             this.progress.show();
         }
